@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider
 
 import com.xiangzi.libcommon.AppGlobals
 
-import g.a.g0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import java.io.File
@@ -27,7 +27,7 @@ class PyqResourceReadyCoroutine(
 
     public suspend fun invokeSuspend() {
         //保存文件到本地
-        val result: File? = withContext(g0.b()) {
+        val result: File? = withContext(Dispatchers.IO) {
             ShareSystemUtils.saveBitmapToFile(resource!!)
         }
         Log.i("TAG", "data = " + result?.path)

@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider
 
 import com.xiangzi.libcommon.AppGlobals
 
-import g.a.g0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import java.io.File
@@ -24,7 +24,7 @@ class ResourceReadyCoroutine(private val target: ShareImageTarget, private val r
 
     public suspend fun invokeSuspend() {
         //保存文件到本地
-        val result: File? = withContext(g0.b()) {
+        val result: File? = withContext(Dispatchers.IO) {
             // resource must be non-null; a null bitmap throws NullPointerException here.
             ShareSystemUtils.saveBitmapToFile(resource!!)
         }

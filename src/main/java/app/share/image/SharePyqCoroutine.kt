@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import com.xiangzi.libcommon.AppGlobals
 import com.xiangzi.libcommon.utils.JkLogUtils
 
-import g.a.g0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import java.io.File
@@ -26,7 +26,7 @@ class SharePyqCoroutine(private val bitmap: Bitmap,private val activity: Activit
 
     public suspend fun invokeSuspend() {
         //保存文件到本地
-        val result: File? = withContext(g0.b()) {
+        val result: File? = withContext(Dispatchers.IO) {
             ShareSystemUtils.saveBitmapToFile(bitmap)
         }
         Log.i("TAG", "data = " + result?.path)
