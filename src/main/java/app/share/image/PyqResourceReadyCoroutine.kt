@@ -46,17 +46,15 @@ class PyqResourceReadyCoroutine(
         }
 
 
-        val thread = Thread.currentThread()
-        Log.d("AA", "协程测试 开始执行，线程：" + thread.name)
+        Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
         // If the fixed component is not installed, startActivity throws and the catch opens the
         // system chooser.
         try {
             val shareIntent = Intent()
-            val cop = ComponentName(
+            shareIntent.component = ComponentName(
                 "com.tencent.mm",
                 "com.tencent.mm.ui.tools.ShareToTimeLineUI"
             )
-            shareIntent.component = cop
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.type = "image/*"
             // The read grant lets the receiving activity open the content URI from FileProvider;

@@ -44,18 +44,16 @@ class ResourceReadyCoroutine(private val target: ShareImageTarget, private val r
             uri = Uri.fromFile(result)
         }
 
-        val thread = Thread.currentThread()
-        Log.d("AA", "协程测试 开始执行，线程：" + thread.name)
+        Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
         // startActivity throws ActivityNotFoundException when the fixed component is absent; the
         // catch then opens the chooser.
         try {
             val shareIntent = Intent()
             shareIntent.type = "image/*"
-            val cop = ComponentName(
+            shareIntent.component = ComponentName(
                 "com.tencent.mm",
                 "com.tencent.mm.ui.tools.ShareImgUI"
             )
-            shareIntent.component = cop
             shareIntent.action = Intent.ACTION_SEND
             // 设置分享图片
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)

@@ -44,8 +44,7 @@ class ShareImageCoroutine(private val bitmap: Bitmap, private val activity: Acti
 
 
 
-            val thread = Thread.currentThread()
-            Log.d("AA", "协程测试 开始执行，线程：" + thread.name)
+            Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             try {
 
                 // Built from the same file and authority as uri, so both intents carry the same
@@ -63,11 +62,10 @@ class ShareImageCoroutine(private val bitmap: Bitmap, private val activity: Acti
                 JkLogUtils.i("TAG", "uri = $shareUri")
                 val shareIntent = Intent()
                 shareIntent.type = "image/*"
-                val cop = ComponentName(
+                shareIntent.component = ComponentName(
                     "com.tencent.mm",
                     "com.tencent.mm.ui.tools.ShareImgUI"
                 )
-                shareIntent.component = cop
                 shareIntent.action = Intent.ACTION_SEND
                 // 设置分享图片
                 shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)

@@ -44,8 +44,7 @@ class SharePyqCoroutine(private val bitmap: Bitmap,private val activity: Activit
                 uri = Uri.fromFile(result)
             }
 
-            val thread = Thread.currentThread()
-            Log.d("AA", "协程测试 开始执行，线程：" + thread.name)
+            Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
             try {
                 // Same file and authority as uri, so the direct and fallback intents carry the
                 // same content.
@@ -61,11 +60,10 @@ class SharePyqCoroutine(private val bitmap: Bitmap,private val activity: Activit
                 }
                 JkLogUtils.i("TAG", "uri = $shareUri")
                 val shareIntent = Intent()
-                val cop = ComponentName(
+                shareIntent.component = ComponentName(
                     "com.tencent.mm",
                     "com.tencent.mm.ui.tools.ShareToTimeLineUI"
                 )
-                shareIntent.component = cop
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "image/*"
                 // The read grant lets the receiving activity open the content URI returned by
